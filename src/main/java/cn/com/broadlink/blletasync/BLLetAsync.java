@@ -107,16 +107,16 @@ public class BLLetAsync {
             String timerLicenseId = BLLet.getLicenseId();
             BLCloudTimer.init(licKey, timerLicenseId);
             timerHandler.appKey = licKey;
-            timerHandler.licenseId = timerLicenseId;
+            timerHandler.appSecret = timerLicenseId;
             SceneHandler sceneHandler = SceneHandler.getInstance();
             String sceneLicenseId = BLLet.getLicenseId();
             BLCloudScene.init(licKey, sceneLicenseId);
             sceneHandler.appKey = licKey;
-            sceneHandler.licenseId = sceneLicenseId;
+            sceneHandler.appSecret = sceneLicenseId;
             LinkageJobs linkageJobs = LinkageJobs.getInstance();
             String linkageLicenseId = BLLet.getLicenseId();
             linkageJobs.appKey = licKey;
-            linkageJobs.licenseId = linkageLicenseId;
+            linkageJobs.appSecret = linkageLicenseId;
             BLCloudLinkage.init(linkageJobs.appKey, linkageLicenseId);
 
             return ResponseHelper.buildStatusResponse(0);

@@ -145,7 +145,7 @@ public class DeviceManager implements Serializable {
      * Same pruning rule as the probe tick, run on demand. Removal goes through the iterator so the
      * map is not changed under the loop.
      */
-    private void removeStaleDevices() {
+    void removeStaleDevices() {
         Iterator<Map.Entry<String, BLDNADevice>> it = devices.entrySet().iterator();
         while (it.hasNext()) {
             long now = System.currentTimeMillis();

@@ -19,7 +19,7 @@ public final class ResponseHelper {
         return buildResponse(status, null);
     }
 
-    public static String buildResponse(int status, HashMap<String, Object> body) {
+    public static String buildResponse(int status, Map<String, Object> body) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("status", status);
