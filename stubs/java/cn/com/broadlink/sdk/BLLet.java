@@ -150,7 +150,8 @@ public final class BLLet {
         private static volatile BLDeviceScanListener scanListener;
         private static volatile boolean configCancelled;
         private static Thread probe;
-        private static int joined;
+        private static int made;
+        private static int configured;
 
         private Controller() {
         }
@@ -209,7 +210,7 @@ public final class BLLet {
 
         /** A new device made from a data-file entry, with its own mac, did, key and password. */
         private static BLDNADevice newDevice(JSONObject entry) {
-            int serial = ++joined;
+            int serial = ++made;
             String mac = String.format("02:00:%02x:%02x:%02x:%02x", RANDOM.nextInt(256), RANDOM.nextInt(256), serial >> 8 & 0xff, serial & 0xff);
             byte[] key = new byte[16];
             RANDOM.nextBytes(key);
@@ -230,7 +231,7 @@ public final class BLLet {
             BLDNADevice device;
             synchronized (Controller.class) {
                 JSONArray waiting = data().optJSONArray("waitingDevices");
-                JSONObject entry = waiting.optJSONObject(joined % waiting.length());
+                JSONObject entry = waiting.optJSONObject(configured++ % waiting.length());
                 device = newDevice(entry);
                 device.setLanaddr("lan-" + device.getId() + "@" + ssid);
                 device.setNewconfig(true);
