@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.Manifest;
 
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -67,6 +68,20 @@ public abstract class AppTest {
 
     protected static JSONObject endPoint(JSONObject deviceInfo, int type, String context) throws Exception {
         return new JSONObject().put("deviceInfo", deviceInfo).put("type", type).put("context", context);
+    }
+
+    protected static String newPhone() {
+        return "139" + (10000000 + ThreadLocalRandom.current().nextInt(90000000));
+    }
+
+    protected JSONObject account(String action, String params) throws Exception {
+        return await(f -> async.accountManagement(action, params.replace('\'', '"'), f::complete));
+    }
+
+    /** Registers a new user, who is then logged in, and answers the registration. */
+    protected JSONObject regist(String phone) throws Exception {
+        return account("Regist", "{'phone':'" + phone + "','countryCode':'86','password':'pw1','nickname':'Ann',"
+                + "'gender':'f','birthday':'2000-01-01','icon':'ann.png','vcode':'1234'}");
     }
 
     protected static JSONObject json(String text) throws Exception {
