@@ -367,8 +367,7 @@ public final class LinkageJobs {
             JSONObject condition = new JSONObject();
             JSONObject tempO = event.optJSONObject("validTimeRange");
             if (tempO != null) {
-                new JSONArray().put(tempO);
-                condition.put("datetime", tempO);
+                condition.put("datetime", new JSONArray().put(tempO));
             }
             JSONArray tempA = event.optJSONArray("requiredRelatedDeviceStatus");
             if (tempA != null && tempA.length() > 0) {
@@ -428,6 +427,7 @@ public final class LinkageJobs {
                 }
                 moduleInfo.put("events", events);
             }
+            linkage.put("characteristicinfo", moduleInfo);
             return linkage;
         }
         return null;

@@ -198,10 +198,10 @@ public final class SceneHandler {
                 }
 
                 int total = result.getTotal();
-                // Further pages are fetched only when the total exceeds 10. For a total of 23,
+                // Further pages are fetched only when the total exceeds 5. For a total of 23,
                 // page is 4 and offsets 5, 10, 15 and 20 are requested. For a total of 20, page is
                 // 3 and offsets 5, 10 and 15 are requested.
-                if (total > queryCount * 2) {
+                if (total > queryCount) {
                     int page = total % queryCount == 0 ? total / queryCount - 1 : total / queryCount;
                     for (int i = 0; i < page; i++) {
                         queryFlag = queryCount + i * queryCount;
