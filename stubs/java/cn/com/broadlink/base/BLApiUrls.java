@@ -1,11 +1,11 @@
-// Stand-in for the outside device SDK: the catalogue URLs, built on the base that the system
-// property "blletasync.cloud.base" names (localhost by default). Nothing is fetched from them.
+// Stand-in for the outside device SDK: the catalogue URLs, on the base that a system property names.
 package cn.com.broadlink.base;
 
 public final class BLApiUrls {
     private BLApiUrls() {
     }
 
+    /** The system property "blletasync.cloud.base", localhost by default; nothing is fetched from it. */
     static String base() {
         return System.getProperty("blletasync.cloud.base", "http://localhost");
     }

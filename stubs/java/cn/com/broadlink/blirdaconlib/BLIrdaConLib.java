@@ -1,5 +1,4 @@
-// Stand-in for the outside IR library, a native code generator: builds an air-conditioner IR code
-// from a downloaded code script and the wanted state.
+// Stand-in for the outside device SDK: the IR library that builds air-conditioner codes from a script.
 package cn.com.broadlink.blirdaconlib;
 
 import cn.com.broadlink.base.BLFileUtils;

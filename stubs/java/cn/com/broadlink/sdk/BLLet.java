@@ -1,6 +1,4 @@
-// Stand-in for the outside device SDK: a simulated LAN of devices (Controller), an in-memory
-// sign-in service (Account) and family cloud (Family), and the product and IR catalogues (Product,
-// IRCode), all fed from the data file blletasync-standin.json. It opens no socket.
+// Stand-in for the outside device SDK: the device LAN, sign-in, family cloud and catalogues, in memory.
 package cn.com.broadlink.sdk;
 
 import android.content.Context;
@@ -63,6 +61,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/**
+ * A simulated LAN of devices (Controller), a sign-in service (Account), a family cloud (Family)
+ * and the product and IR catalogues (Product, IRCode), fed from the data file
+ * blletasync-standin.json. It opens no socket.
+ */
 public final class BLLet {
     /** Failure statuses of the stand-in; each failure also says why in its msg. */
     static final int BAD_INPUT = -1000;

@@ -1,5 +1,4 @@
-// Stand-in for the outside device SDK: the cloud linkage service, an in-memory store of linkage
-// rules per family.
+// Stand-in for the outside device SDK: the cloud linkage service, in-memory linkage rules per family.
 package cn.com.broadlink.sdkcloud;
 
 import cn.com.broadlink.base.BLBaseResult;

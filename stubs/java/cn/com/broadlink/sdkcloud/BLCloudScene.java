@@ -1,5 +1,4 @@
-// Stand-in for the outside device SDK: the cloud scene service, an in-memory store per family
-// that records each activation.
+// Stand-in for the outside device SDK: the cloud scene service, in-memory scenes and activations per family.
 package cn.com.broadlink.sdkcloud;
 
 import cn.com.broadlink.sdkcloud.Result.BLSceneBaseResult;
