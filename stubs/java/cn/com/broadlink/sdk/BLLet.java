@@ -439,12 +439,15 @@ public final class BLLet {
             return new BLBaseResult();
         }
 
+        /** Why the device can't be reached as a gateway, or null when it can. */
+        private static String notAGateway(String did) {
+            String why = unreachable(did, null);
+            return why == null && !subDevices.containsKey(did) ? "device " + did + " is not a gateway" : why;
+        }
+
         /** A gateway's scan makes its nearby sub-devices (of the pid, or all) visible as new. */
         public static synchronized BLBaseResult subDevScanStart(String did, String pid) {
-            String why = unreachable(did, null);
-            if (why == null && !nearby.containsKey(did)) {
-                why = "device " + did + " is not a gateway";
-            }
+            String why = notAGateway(did);
             if (why != null) {
                 return new BLBaseResult().fail(NOT_REACHABLE, why);
             }
@@ -471,10 +474,7 @@ public final class BLLet {
         }
 
         public static synchronized BLSubDevListResult devSubDevListQuery(String did, int start, int count) {
-            String why = unreachable(did, null);
-            if (why == null && !subDevices.containsKey(did)) {
-                why = "device " + did + " is not a gateway";
-            }
+            String why = notAGateway(did);
             if (why != null) {
                 return new BLSubDevListResult(null).fail(NOT_REACHABLE, why);
             }
@@ -949,15 +949,18 @@ public final class BLLet {
             return "/download?name=" + script;
         }
 
-        private static JSONObject brand(int type, int brandId) {
-            JSONArray brands = select(data().optJSONArray("irBrands"), "brandid", brandId);
-            JSONObject brand = brands.optJSONObject(0);
-            return brand != null && brand.optInt("categoryid") == type ? brand : null;
-        }
-
         private static JSONObject provider(int locationId, int providerId) {
             JSONObject place = select(data().optJSONArray("stbPlaces"), "locateid", locationId).optJSONObject(0);
             return place == null ? null : select(place.optJSONArray("providers"), "providerid", providerId).optJSONObject(0);
+        }
+
+        /** The download infos of the brand's scripts, when the brand is of the type. */
+        private static BLBaseBodyResult brandScripts(int type, int brandId, String keyName, boolean full) {
+            JSONObject brand = select(data().optJSONArray("irBrands"), "brandid", brandId).optJSONObject(0);
+            if (brand == null || brand.optInt("categoryid") != type) {
+                return new BLBaseBodyResult(null).fail(UNKNOWN_ID, "no brand " + brandId + " of type " + type);
+            }
+            return downloadInfos(brand.optJSONArray("scripts"), keyName, full);
         }
 
         /** The download infos of the scripts: a name, a key (randkey or fixkey) and where to fetch it. */
@@ -1033,20 +1036,12 @@ public final class BLLet {
         }
 
         public static BLBaseBodyResult requestIRCodeScriptDownloadUrl(int type, int brandId) {
-            JSONObject brand = brand(type, brandId);
-            if (brand == null) {
-                return new BLBaseBodyResult(null).fail(UNKNOWN_ID, "no brand " + brandId + " of type " + type);
-            }
-            return downloadInfos(brand.optJSONArray("scripts"), "randkey", true);
+            return brandScripts(type, brandId, "randkey", true);
         }
 
         /** Like requestIRCodeScriptDownloadUrl, with a key named fixkey and URLs relative to the IR base. */
         public static BLBaseBodyResult requestIRCodeCloudScriptDownloadUrl(int type, int brandId) {
-            JSONObject brand = brand(type, brandId);
-            if (brand == null) {
-                return new BLBaseBodyResult(null).fail(UNKNOWN_ID, "no brand " + brandId + " of type " + type);
-            }
-            return downloadInfos(brand.optJSONArray("scripts"), "fixkey", false);
+            return brandScripts(type, brandId, "fixkey", false);
         }
 
         /** Writes the script that the URL's name parameter names to the path. */
