@@ -75,7 +75,7 @@ public final class AccountHandler implements Serializable {
                 String nickname = actionParam.optString("nickname");
                 String gender = actionParam.optString("gender");
                 String birthday = actionParam.optString("birthday");
-                String iconPath = actionParam.optString("icon");
+                String iconPath = actionParam.optString("icon", null);
                 String vCode = actionParam.optString("vcode");
 
                 BLRegistParam param = new BLRegistParam();

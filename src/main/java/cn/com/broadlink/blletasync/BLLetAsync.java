@@ -331,8 +331,8 @@ public class BLLetAsync {
                 return null;
             } else if (action.equals("GetOperatorList")) {
                 String country = json.optString("country");
-                String province = json.optString("province");
-                String city = json.optString("city");
+                String province = json.optString("province", null);
+                String city = json.optString("city", null);
                 if (province == null || city == null) {
                     return ResponseHelper.buildStatusResponse(-3002);
                 }
@@ -439,9 +439,8 @@ public class BLLetAsync {
                     }
                     return ResponseHelper.buildResponse(result.getStatus(), data);
                 } else {
-                    // optString yields "" rather than null when "context" is absent, so an empty
-                    // context is passed on.
-                    String context = jsonObject.optString("context");
+                    // A missing "context" reads as null and is refused with -3002.
+                    String context = jsonObject.optString("context", null);
                     if (device == null || params == null || context == null) {
                         return ResponseHelper.buildStatusResponse(-3002);
                     }
@@ -480,8 +479,11 @@ public class BLLetAsync {
                 }
                 JSONObject paramsObject = new JSONObject(params);
                 // "data" must be Base64 without line breaks, and the reply is encoded the same
-                // way. A missing "data" makes the decode throw, which is reported as -3001 below.
+                // way. A missing "data" is refused with -3002.
                 String dataString = paramsObject.optString("data", null);
+                if (dataString == null) {
+                    return ResponseHelper.buildStatusResponse(-3002);
+                }
                 BLPassthroughResult result = BLLet.Controller.dnaPassthrough(device.getDid(),
                         subDevice == null ? null : subDevice.getDid(), Base64.decode(dataString, Base64.NO_WRAP), null);
                 HashMap<String, Object> data = new HashMap<String, Object>();
@@ -595,9 +597,8 @@ public class BLLetAsync {
                     callback.configProgress(ResponseHelper.buildResponse(result.getStatus(), data));
                 }
             } else if (action.equals("APList")) {
-                // APList needs params; null params throws here and is reported as -3001. "timeout"
-                // defaults to 0.
-                int timeout = jsonObject.optInt("timeout");
+                // "timeout" defaults to 0, also when params is null.
+                int timeout = jsonObject == null ? 0 : jsonObject.optInt("timeout");
                 deviceManager.new ApListThread(timeout, callback).start();
             } else if (action.equals("ScanDevices")) {
                 deviceManager.queryDevices(jsonObject, callback);
@@ -710,7 +711,8 @@ public class BLLetAsync {
 
     /**
      * accessId is the family id currently held by FamilyRequestHandler and may be null.
-     * createTimer only checks that "name" is present; the "job" object is what is sent.
+     * createTimer checks that "name" and the job's "action" are present; the "job" object is what
+     * is sent.
      */
     private String timerServiceInnerManagement(String action, String params) {
         if (action == null || params == null) {
@@ -723,7 +725,7 @@ public class BLLetAsync {
                 String accessId = FamilyRequestHandler.getInstance().familyId;
                 String name = json.optString("name", null);
                 JSONObject job = json.optJSONObject("job");
-                if (name == null || job == null) {
+                if (name == null || job == null || job.optJSONObject("action") == null) {
                     return ResponseHelper.buildStatusResponse(-3002);
                 }
                 JSONObject action_json = job.optJSONObject("action");
@@ -749,7 +751,7 @@ public class BLLetAsync {
                 String jobId = json.optString("jobId", null);
                 JSONObject job = json.optJSONObject("job");
 
-                if (jobId == null || job == null) {
+                if (jobId == null || job == null || job.optJSONObject("action") == null) {
                     return ResponseHelper.buildStatusResponse(-3002);
                 }
                 JSONObject action_json = job.optJSONObject("action");

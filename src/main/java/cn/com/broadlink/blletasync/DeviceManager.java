@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -83,7 +84,7 @@ public class DeviceManager implements Serializable {
      * Written by the scan listener and the stale-entry pruning, and read by request handlers. Code
      * that builds replies copies it into a snapshot first.
      */
-    volatile HashMap<String, BLDNADevice> devices = new HashMap<String, BLDNADevice>();
+    volatile ConcurrentHashMap<String, BLDNADevice> devices = new ConcurrentHashMap<String, BLDNADevice>();
 
     private static DeviceManager instance;
 
@@ -178,7 +179,7 @@ public class DeviceManager implements Serializable {
         } else if (command.equals("APConfig")) {
             startApConfig(jsonObject, callback);
         } else if (command.equals("APList")) {
-            int timeout = jsonObject.optInt("timeout");
+            int timeout = jsonObject == null ? 0 : jsonObject.optInt("timeout");
             ApListThread configThread = new ApListThread(timeout, callback);
             configThread.start();
         } else if (command.equals("ScanDevices")) {
@@ -227,7 +228,7 @@ public class DeviceManager implements Serializable {
             if ((controlType == 3) || (controlType == 1)) {
                 return dnaControl(device, subDevice, payload);
             } else {
-                String context = jsonObject.optString("context");
+                String context = jsonObject.optString("context", null);
                 if (device == null || payload == null || context == null) {
                     return ResponseHelper.buildStatusResponse(-3002);
                 } else {
@@ -341,6 +342,9 @@ public class DeviceManager implements Serializable {
         }
         JSONObject object = new JSONObject(payload);
         String data = object.optString("data", null);
+        if (data == null) {
+            return ResponseHelper.buildStatusResponse(-3002);
+        }
         String did = null;
         if (subDev != null) {
             did = subDev.getDid();
@@ -361,7 +365,7 @@ public class DeviceManager implements Serializable {
      * other types to deviceControl.
      */
     private static String handleDevControl(BLDNADevice dnaDevice, JSONObject jsonObject, String payload) throws Exception {
-        String context = jsonObject.optString("context");
+        String context = jsonObject.optString("context", null);
         if (dnaDevice == null || payload == null || context == null) {
             return ResponseHelper.buildStatusResponse(-3002);
         } else {
@@ -588,6 +592,7 @@ public class DeviceManager implements Serializable {
     private void querySubDevices(BLDNADevice device, JSONObject jsonObject, SubDeviceManagementCallback callback) {
         if (jsonObject == null && callback != null) {
             callback.onPostExecute(ResponseHelper.buildStatusResponse(-3002));
+            return;
         }
         SubDeviceQueryThread queryThread = new SubDeviceQueryThread(device.getDid(), callback);
         queryThread.start();
@@ -1012,10 +1017,11 @@ public class DeviceManager implements Serializable {
                 SystemClock.sleep(3 * 1000);
             }
 
-            // The last attempt's result is reported, whether it succeeded or not.
-            List<BLDNADevice> subDevices = subDevListResult.getData() != null
+            // The last attempt's result is reported, whether it succeeded or not; -4000 when no
+            // attempt returned a result object.
+            List<BLDNADevice> subDevices = subDevListResult != null && subDevListResult.getData() != null
                 ? subDevListResult.getData().getList() : null;
-            if (subDevListResult.succeed()) {
+            if (subDevListResult != null && subDevListResult.succeed()) {
                 if (callback != null) {
                     try {
                         JSONArray jsonArray = new JSONArray();
@@ -1034,7 +1040,8 @@ public class DeviceManager implements Serializable {
                 }
             } else {
                 if (callback != null) {
-                    callback.onPostExecute(ResponseHelper.buildStatusResponse(subDevListResult.getStatus()));
+                    callback.onPostExecute(ResponseHelper.buildStatusResponse(
+                        subDevListResult == null ? -4000 : subDevListResult.getStatus()));
                 }
             }
         }
@@ -1188,7 +1195,8 @@ public class DeviceManager implements Serializable {
 
     /**
      * Runs the SDK easy config, then keeps looking for the configured device in the probed devices
-     * until the overall timeout. It always ends by calling resetConfigState.
+     * until the overall timeout. It ends by calling resetConfigState, unless a newer config has
+     * taken its place.
      */
     private final class DeviceConfigThread extends Thread {
         private HashMap<String, BLDNADevice> devicesSnapshot;
@@ -1227,8 +1235,8 @@ public class DeviceManager implements Serializable {
                 Log.d("management", "Serach Device:" + did);
             }
             // The search polls every 3 s. It ends at the timeout, on a match, or when a cancel
-            // clears configuring.
-            while (System.currentTimeMillis() - startTime <= (timeoutSeconds * 1000) && configuring) {
+            // clears configuring or configThread.
+            while (System.currentTimeMillis() - startTime <= (timeoutSeconds * 1000) && configuring && configThread == this) {
                 Log.d("management", "Serach Device");
                 SystemClock.sleep(3 * 1000);
                 BLDNADevice device = findDevice(devAddress, did, productIds, devicesSnapshot);
@@ -1271,8 +1279,11 @@ public class DeviceManager implements Serializable {
                     }
                 }
             }
-            // Runs on every path, so configThread is cleared and a later config can start.
-            resetConfigState();
+            // Runs on every path, so configThread is cleared and a later config can start; a config
+            // started after a cancel keeps its own state.
+            if (configThread == this) {
+                resetConfigState();
+            }
         }
     }
 

@@ -428,7 +428,7 @@ final class FamilyRequestHandler {
         String gatewayId = deviceJson.optString("gatewayId");
         String mac = deviceJson.optString("mac");
         String deviceName = deviceJson.optString("name");
-        String cookie = deviceJson.optString("cookie");
+        String cookie = deviceJson.optString("cookie", null);
 
         int id = 0;
         int password = 0;

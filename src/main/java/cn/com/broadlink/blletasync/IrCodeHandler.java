@@ -84,8 +84,8 @@ public final class IrCodeHandler {
 	private static String getStbOperatorList(JSONObject paramMapper) throws Exception {
 
 		String countryId = paramMapper.optString("country");
-		String provinceId = paramMapper.optString("province");
-		String cityId = paramMapper.optString("city");
+		String provinceId = paramMapper.optString("province", null);
+		String cityId = paramMapper.optString("city", null);
 
 		if (provinceId == null || cityId == null) {
 			return ResponseHelper.buildStatusResponse(-3002);

@@ -95,7 +95,7 @@ public final class LinkageJobs {
         } else if (action.equals("deleteJob")) {
             JSONObject body2 = body;
             String familyId = FamilyRequestHandler.getInstance().familyId;
-            String jobId = body2.optString("jobId");
+            String jobId = body2.optString("jobId", null);
             if (jobId == null) {
                 return ResponseHelper.buildStatusResponse(-3002);
             }
@@ -178,7 +178,7 @@ public final class LinkageJobs {
      */
     static String deleteJob(JSONObject body) throws Exception {
         String familyId = FamilyRequestHandler.getInstance().familyId;
-        String jobId = body.optString("jobId");
+        String jobId = body.optString("jobId", null);
         if (jobId == null) {
             return ResponseHelper.buildStatusResponse(-3002);
         }
@@ -400,7 +400,7 @@ public final class LinkageJobs {
                     String attribute = tempO.optString("attribute", null);
                     int attributeValue2 = tempO.optInt("attributeValue");
                     String attributeValueName = tempO.optString("attributeValueName", null);
-                    String attributeChangeType = tempO.optString("attributeChangeType", null);
+                    String attributeChangeType = tempO.optString("attributeChangeType", "");
                     int attributeHoldTime = tempO.optInt("attributeHoldTime");
                     JSONObject tempI = new JSONObject();
                     tempI.put("idev_did", presetName);
@@ -409,9 +409,9 @@ public final class LinkageJobs {
                     tempI.put("ref_value", attributeValue2);
                     tempI.put("keeptime", attributeHoldTime);
                     tempI.put("ref_value_name", attributeValueName);
-                    // Change type names are matched ignoring case, and names that are not
-                    // recognised give 0. For example, "CHANGEDTO" becomes 3, and toJobJson later
-                    // reads it back as "changedTo".
+                    // Change type names are matched ignoring case, and names that are missing or
+                    // not recognised give 0. For example, "CHANGEDTO" becomes 3, and toJobJson
+                    // later reads it back as "changedTo".
                     trendType = 0;
                     if (attributeChangeType.equalsIgnoreCase("changedUpTo")) {
                         trendType = 1;

@@ -56,14 +56,14 @@ public final class TimerHandler {
     }
 
     /**
-     * familyId is passed through without a null check. The job must contain an "action" object, or
-     * reading its license throws.
+     * familyId is passed through without a null check. A job without an "action" object gets
+     * -3002.
      */
     private String addTimer(JSONObject data) throws Exception {
         String familyId = FamilyRequestHandler.getInstance().familyId;
         String name = data.optString("name", null);
         JSONObject job = data.optJSONObject("job");
-        if (name != null && job != null) {
+        if (name != null && job != null && job.optJSONObject("action") != null) {
             JSONObject action = job.optJSONObject("action");
             String licenseID = action.optString("license", null);
             // An absent license is filled with appKey, which is set only by init. Before init it
@@ -97,7 +97,7 @@ public final class TimerHandler {
         String familyId = FamilyRequestHandler.getInstance().familyId;
         String jobId = data.optString("jobId", null);
         JSONObject job = data.optJSONObject("job");
-        if (jobId != null && job != null) {
+        if (jobId != null && job != null && job.optJSONObject("action") != null) {
 
             JSONObject action = job.optJSONObject("action");
             String licenseID = action.optString("license", null);

@@ -156,6 +156,8 @@ public class CloudJobsTest extends AppTest {
         assertEquals("changedTo", trigger.getString("attributeChangeType"));
         assertEquals(30, trigger.getInt("attributeHoldTime"));
         assertEquals("SCENE", job.getJSONObject("action").getString("sceneId"));
+        String plain = call("smart", "createJob", "{'job':" + JOB.replace("'attributeChangeType':'CHANGEDTO',", "") + "}").getString("jobId");
+        assertEquals("", queryJob(plain).getJSONObject("event").getJSONArray("triggers").getJSONObject(0).getString("attributeChangeType"));
     }
 
     @Test

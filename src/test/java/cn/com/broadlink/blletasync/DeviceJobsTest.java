@@ -9,6 +9,7 @@ import cn.com.broadlink.sdk.data.controller.BLDNADevice;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,6 +60,30 @@ public class DeviceJobsTest extends AppTest {
         assertEquals(-4000, new JSONObject(running.get()).getInt("status"));
         awaitConfigEnd();
         assertEquals(0, config("ScanDevices", "{}").getInt("status"));
+    }
+
+    @Test
+    public void aCancelledConfigEndingLateLeavesTheNextOneRunning() throws Exception {
+        CompletableFuture<Thread> first = new CompletableFuture<>();
+        CountDownLatch release = new CountDownLatch(1);
+        async.deviceConfig("EasyConfig", CONFIG.replace('\'', '"'), answer -> {
+            first.complete(Thread.currentThread());
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        config("EasyConfigCancel", null);
+        Thread cancelled = first.get();
+        CompletableFuture<String> next = new CompletableFuture<>();
+        async.deviceConfig("EasyConfig", CONFIG.replace('\'', '"'), next::complete);
+        release.countDown();
+        cancelled.join();
+        assertEquals(-3008, config("EasyConfig", CONFIG).getInt("status"));
+        assertFalse(next.isDone());
+        config("EasyConfigCancel", null);
+        assertEquals(-4000, new JSONObject(next.get()).getInt("status"));
     }
 
     @Test

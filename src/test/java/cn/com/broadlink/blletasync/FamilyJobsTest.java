@@ -91,6 +91,9 @@ public class FamilyJobsTest extends AppTest {
         assertEquals(12345, cookie.getInt("password"));
         assertEquals(7, cookie.getInt("id"));
         assertTrue(cookie.getBoolean("lock"));
+        JSONObject remote = json("{'type':10,'name':'AC','context':'{}','deviceInfo':{'did':'00000000000000000000000000000c01','pid':'" + IR_BLASTER + "'}}");
+        assertEquals(0, family("AddEndpoint", new JSONObject().put("familyInfo", family).put("roomInfo", new JSONObject().put("roomId", roomId))
+                .put("endPointInfo", remote).toString()).getInt("status"));
     }
 
     @Test
