@@ -138,19 +138,19 @@ public class BLLetAsync {
     }
 
     public void accountManagement(String type, String params, BLLetAsyncRequestCallbacker callbacker) {
-        runTask(new AccountManagementRunanble(type, params, callbacker));
+        runTask(new AccountManagementRunnable(type, params, callbacker));
     }
 
     /**
      * Computes the result on a pool thread and calls onPostExecute on that same worker thread.
      * With a null callbacker the result is discarded.
      */
-    private class AccountManagementRunanble implements Runnable {
+    private class AccountManagementRunnable implements Runnable {
         private String action;
         private String params;
         private BLLetAsyncRequestCallbacker callbacker;
 
-        public AccountManagementRunanble(String action, String params, BLLetAsyncRequestCallbacker callbacker) {
+        public AccountManagementRunnable(String action, String params, BLLetAsyncRequestCallbacker callbacker) {
             this.action = action;
             this.params = params;
             this.callbacker = callbacker;
@@ -185,15 +185,15 @@ public class BLLetAsync {
     }
 
     public void familyManagement(String action, String params, BLLetAsyncRequestCallbacker callbacker) {
-        runTask(new FamilyManagementRunanble(action, params, callbacker));
+        runTask(new FamilyManagementRunnable(action, params, callbacker));
     }
 
-    private class FamilyManagementRunanble implements Runnable {
+    private class FamilyManagementRunnable implements Runnable {
         private String action;
         private String params;
         private BLLetAsyncRequestCallbacker callbacker;
 
-        public FamilyManagementRunanble(String action, String params, BLLetAsyncRequestCallbacker callbacker) {
+        public FamilyManagementRunnable(String action, String params, BLLetAsyncRequestCallbacker callbacker) {
             this.action = action;
             this.params = params;
             this.callbacker = callbacker;
@@ -216,8 +216,8 @@ public class BLLetAsync {
 
         try {
             JSONObject json = new JSONObject(params);
-            FamilyRequestHandler familyManagHandler = FamilyRequestHandler.getInstance();
-            return familyManagHandler.handleAction(action, json);
+            FamilyRequestHandler familyRequestHandler = FamilyRequestHandler.getInstance();
+            return familyRequestHandler.handleAction(action, json);
         } catch (Exception e) {
             e.printStackTrace();
             return ResponseHelper.buildStatusResponse(-3001);
@@ -225,15 +225,15 @@ public class BLLetAsync {
     }
 
     public void productManagement(String action, String params, BLLetAsyncRequestCallbacker callbacker) {
-        runTask(new ProductManagementRunanble(action, params, callbacker));
+        runTask(new ProductManagementRunnable(action, params, callbacker));
     }
 
-    private class ProductManagementRunanble implements Runnable {
+    private class ProductManagementRunnable implements Runnable {
         private String action;
         private String params;
         private BLLetAsyncRequestCallbacker callbacker;
 
-        public ProductManagementRunanble(String action, String params, BLLetAsyncRequestCallbacker callbacker) {
+        public ProductManagementRunnable(String action, String params, BLLetAsyncRequestCallbacker callbacker) {
             this.action = action;
             this.params = params;
             this.callbacker = callbacker;
@@ -274,15 +274,15 @@ public class BLLetAsync {
     }
 
     public void iRService(String action, String params, BLLetAsyncRequestCallbacker callbacker) {
-        runTask(new IRServiceRunanble(action, params, callbacker));
+        runTask(new IRServiceRunnable(action, params, callbacker));
     }
 
-    private class IRServiceRunanble implements Runnable {
+    private class IRServiceRunnable implements Runnable {
         private String action;
         private String params;
         private BLLetAsyncRequestCallbacker callbacker;
 
-        public IRServiceRunanble(String action, String params, BLLetAsyncRequestCallbacker callbacker) {
+        public IRServiceRunnable(String action, String params, BLLetAsyncRequestCallbacker callbacker) {
             this.action = action;
             this.params = params;
             this.callbacker = callbacker;
@@ -368,17 +368,17 @@ public class BLLetAsync {
     }
 
     public void deviceControl(String action, String endPointInfo, String subEndPointInfo, String params, BLLetAsyncRequestCallbacker callbacker) {
-        runTask(new DeviceControlRunanble(action, endPointInfo, subEndPointInfo, params, callbacker));
+        runTask(new DeviceControlRunnable(action, endPointInfo, subEndPointInfo, params, callbacker));
     }
 
-    private class DeviceControlRunanble implements Runnable {
+    private class DeviceControlRunnable implements Runnable {
         private String action;
         private String params;
         private String endPointInfo;
         private String subEndPointInfo;
         private BLLetAsyncRequestCallbacker callbacker;
 
-        public DeviceControlRunanble(String action, String endPointInfo, String subEndPointInfo, String params, BLLetAsyncRequestCallbacker callbacker) {
+        public DeviceControlRunnable(String action, String endPointInfo, String subEndPointInfo, String params, BLLetAsyncRequestCallbacker callbacker) {
             this.action = action;
             this.endPointInfo = endPointInfo;
             this.subEndPointInfo = subEndPointInfo;
@@ -444,7 +444,7 @@ public class BLLetAsync {
                     if (device == null || params == null || context == null) {
                         return ResponseHelper.buildStatusResponse(-3002);
                     }
-                    if (jsonObject.optInt("type") == 10) {
+                    if (type == 10) {
                         return DeviceManager.irCodeControl(device, context, params);
                     } else {
                         return DeviceManager.deviceControl(device, context, params);
@@ -685,15 +685,15 @@ public class BLLetAsync {
     }
 
     public void timerService(String action, String params, BLLetAsyncRequestCallbacker callbacker) {
-        runTask(new TimerServiceRunanble(action, params, callbacker));
+        runTask(new TimerServiceRunnable(action, params, callbacker));
     }
 
-    private class TimerServiceRunanble implements Runnable {
+    private class TimerServiceRunnable implements Runnable {
         private String action;
         private String params;
         private BLLetAsyncRequestCallbacker callbacker;
 
-        public TimerServiceRunanble(String action, String params, BLLetAsyncRequestCallbacker callbacker) {
+        public TimerServiceRunnable(String action, String params, BLLetAsyncRequestCallbacker callbacker) {
             this.action = action;
             this.params = params;
             this.callbacker = callbacker;
@@ -728,11 +728,11 @@ public class BLLetAsync {
                 if (name == null || job == null || job.optJSONObject("action") == null) {
                     return ResponseHelper.buildStatusResponse(-3002);
                 }
-                JSONObject action_json = job.optJSONObject("action");
-                String license = action_json.optString("license", null);
+                JSONObject actionJson = job.optJSONObject("action");
+                String license = actionJson.optString("license", null);
                 if (license == null) {
                     // A job without a licence takes the app key stored by sdkInit.
-                    action_json.put("license", timerHandler.appKey);
+                    actionJson.put("license", timerHandler.appKey);
                 }
 
                 BLCloudTimerResult result = BLCloudTimer.addCloudTimer(job, accessId);
@@ -754,10 +754,10 @@ public class BLLetAsync {
                 if (jobId == null || job == null || job.optJSONObject("action") == null) {
                     return ResponseHelper.buildStatusResponse(-3002);
                 }
-                JSONObject action_json = job.optJSONObject("action");
-                String license = action_json.optString("license", null);
+                JSONObject actionJson = job.optJSONObject("action");
+                String license = actionJson.optString("license", null);
                 if (license == null) {
-                    action_json.put("license", timerHandler.appKey);
+                    actionJson.put("license", timerHandler.appKey);
                 }
                 // jobId is sent twice: inside the body as lowercase "jobid" and as a separate
                 // argument.
@@ -792,15 +792,15 @@ public class BLLetAsync {
     }
 
     public void sceneService(String action, String params, final BLLetAsyncRequestCallbacker callbacker) {
-        runTask(new SceneServiceRunanble(action, params, callbacker));
+        runTask(new SceneServiceRunnable(action, params, callbacker));
     }
 
-    private class SceneServiceRunanble implements Runnable {
+    private class SceneServiceRunnable implements Runnable {
         private String action;
         private String params;
         private BLLetAsyncRequestCallbacker callbacker;
 
-        public SceneServiceRunanble(String action, String params, BLLetAsyncRequestCallbacker callbacker) {
+        public SceneServiceRunnable(String action, String params, BLLetAsyncRequestCallbacker callbacker) {
             this.action = action;
             this.params = params;
             this.callbacker = callbacker;
@@ -870,15 +870,15 @@ public class BLLetAsync {
     }
 
     public void smartService(String action, String params, final BLLetAsyncRequestCallbacker callbacker) {
-        runTask(new smartServiceRunanble(action, params, callbacker));
+        runTask(new SmartServiceRunnable(action, params, callbacker));
     }
 
-    private class smartServiceRunanble implements Runnable {
+    private class SmartServiceRunnable implements Runnable {
         private String action;
         private String params;
         private BLLetAsyncRequestCallbacker callbacker;
 
-        public smartServiceRunanble(String action, String params, BLLetAsyncRequestCallbacker callbacker) {
+        public SmartServiceRunnable(String action, String params, BLLetAsyncRequestCallbacker callbacker) {
             this.action = action;
             this.params = params;
             this.callbacker = callbacker;

@@ -233,7 +233,7 @@ public class DeviceManager implements Serializable {
                     return ResponseHelper.buildStatusResponse(-3002);
                 } else {
                     // 执行控制
-                    if (jsonObject.optInt("type") == 10) {
+                    if (controlType == 10) {
                         return irCodeControl(device, context, payload);
                     }
 
