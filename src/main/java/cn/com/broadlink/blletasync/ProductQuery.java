@@ -58,26 +58,25 @@ final class ProductQuery {
                 return ResponseHelper.buildResponse(status, result);
             }
         } else if (action.equals("GetProductListByBrand")) {
-            JSONObject body2 = body;
-            String category2 = body.optString("category");
+            String category = body.optString("category");
             // brand is not validated, so a missing brand is sent as an empty brandname.
-            String brand = body2.optString("brand");
-            if (TextUtils.isEmpty(category2)) {
+            String brand = body.optString("brand");
+            if (TextUtils.isEmpty(category)) {
                 return ResponseHelper.buildStatusResponse(-3002);
             }
-            JSONObject webBody2 = new JSONObject();
-            webBody2.put("categoryid", category2);
-            webBody2.put("brandname", brand);
-            String response2 = BLLet.Product.productHttpPost(BLApiUrls.APPManager.QUERY_PRODUCT_LIST_BY_BRADN(), null, webBody2.toString());
-            if (response2 != null) {
-                JSONObject webResponse2 = new JSONObject(response2);
-                JSONArray products = webResponse2.optJSONArray("productlist");
-                int status2 = webResponse2.optInt("status");
-                String msg2 = webResponse2.optString("msg");
-                Map result2 = new HashMap();
-                result2.put("msg", msg2);
-                result2.put("products", products);
-                return ResponseHelper.buildResponse(status2, result2);
+            JSONObject webBody = new JSONObject();
+            webBody.put("categoryid", category);
+            webBody.put("brandname", brand);
+            String response = BLLet.Product.productHttpPost(BLApiUrls.APPManager.QUERY_PRODUCT_LIST_BY_BRADN(), null, webBody.toString());
+            if (response != null) {
+                JSONObject webResponse = new JSONObject(response);
+                JSONArray products = webResponse.optJSONArray("productlist");
+                int status = webResponse.optInt("status");
+                String msg = webResponse.optString("msg");
+                Map result = new HashMap();
+                result.put("msg", msg);
+                result.put("products", products);
+                return ResponseHelper.buildResponse(status, result);
             }
         } else if (action.equals("ProductCommonHttpRequest")) {
             return productCommonHttpRequest(body);
