@@ -93,9 +93,8 @@ public final class LinkageJobs {
             }
             return null;
         } else if (action.equals("deleteJob")) {
-            JSONObject body2 = body;
             String familyId = FamilyRequestHandler.getInstance().familyId;
-            String jobId = body2.optString("jobId", null);
+            String jobId = body.optString("jobId", null);
             if (jobId == null) {
                 return ResponseHelper.buildStatusResponse(-3002);
             }
@@ -224,7 +223,7 @@ public final class LinkageJobs {
      * linkage are omitted. The numeric fields ref_value and keeptime default to 0 through optInt.
      */
     private static JSONObject toJobJson(JSONObject linkage) throws Exception {
-        String str;
+        String changeType;
         JSONObject jobJson = new JSONObject();
         String value = linkage.optString("rulename", null);
         if (value != null) {
@@ -249,18 +248,18 @@ public final class LinkageJobs {
                 if (property != null && property.length() > 0) {
                     JSONArray requiredRelatedDeviceStatus = new JSONArray();
                     for (int i = 0; i < property.length(); i++) {
-                        JSONObject _p = property.getJSONObject(i);
-                        JSONObject _o = new JSONObject();
-                        value = _p.optString("idev_did", null);
+                        JSONObject cloudProperty = property.getJSONObject(i);
+                        JSONObject deviceStatus = new JSONObject();
+                        value = cloudProperty.optString("idev_did", null);
                         if (value != null) {
-                            _o.put("did", value);
+                            deviceStatus.put("did", value);
                         }
-                        value = _p.optString("ikey", null);
+                        value = cloudProperty.optString("ikey", null);
                         if (value != null) {
-                            _o.put("attribute", value);
+                            deviceStatus.put("attribute", value);
                         }
-                        _o.put("attributeValue", _p.optInt("ref_value"));
-                        requiredRelatedDeviceStatus.put(_o);
+                        deviceStatus.put("attributeValue", cloudProperty.optInt("ref_value"));
+                        requiredRelatedDeviceStatus.put(deviceStatus);
                     }
                     event.put("requiredRelatedDeviceStatus", requiredRelatedDeviceStatus);
                 }
@@ -268,47 +267,46 @@ public final class LinkageJobs {
             JSONArray events = info.optJSONArray("events");
             if (events != null && events.length() > 0) {
                 JSONArray triggers = new JSONArray();
-                for (int i2 = 0; i2 < events.length(); i2++) {
-                    JSONObject _o2 = events.getJSONObject(i2);
-                    JSONObject _ox = new JSONObject();
-                    value = _o2.optString("idev_did", null);
+                for (int i = 0; i < events.length(); i++) {
+                    JSONObject cloudEvent = events.getJSONObject(i);
+                    JSONObject trigger = new JSONObject();
+                    value = cloudEvent.optString("idev_did", null);
                     if (value != null) {
-                        _ox.put("did", value);
+                        trigger.put("did", value);
                     }
-                    value = _o2.optString("dev_name", null);
+                    value = cloudEvent.optString("dev_name", null);
                     if (value != null) {
-                        _ox.put("deviceName", value);
+                        trigger.put("deviceName", value);
                     }
-                    value = _o2.optString("ikey", null);
+                    value = cloudEvent.optString("ikey", null);
                     if (value != null) {
-                        _ox.put("attribute", value);
+                        trigger.put("attribute", value);
                     }
-                    value = _o2.optString("ref_value_name", null);
+                    value = cloudEvent.optString("ref_value_name", null);
                     if (value != null) {
-                        _ox.put("attributeValueName", value);
+                        trigger.put("attributeValueName", value);
                     }
-                    _ox.put("attributeValue", _o2.optInt("ref_value"));
-                    _ox.put("attributeHoldTime", _o2.optInt("keeptime"));
+                    trigger.put("attributeValue", cloudEvent.optInt("ref_value"));
+                    trigger.put("attributeHoldTime", cloudEvent.optInt("keeptime"));
                     // trend_type 1, 2 and 3 map to changedUpTo, changedDownTo and changedTo. Any
                     // other value, including a missing one (optInt gives 0), maps to the empty
                     // string.
-                    value = "";
-                    switch (_o2.optInt("trend_type")) {
+                    switch (cloudEvent.optInt("trend_type")) {
                         case 1:
-                            str = "changedUpTo";
+                            changeType = "changedUpTo";
                             break;
                         case 2:
-                            str = "changedDownTo";
+                            changeType = "changedDownTo";
                             break;
                         case 3:
-                            str = "changedTo";
+                            changeType = "changedTo";
                             break;
                         default:
-                            str = value;
+                            changeType = "";
                             break;
                     }
-                    _ox.put("attributeChangeType", str);
-                    triggers.put(_ox);
+                    trigger.put("attributeChangeType", changeType);
+                    triggers.put(trigger);
                 }
                 event.put("triggers", triggers);
             }
@@ -334,8 +332,8 @@ public final class LinkageJobs {
      */
     static JSONObject buildCloudLinkage(JSONObject job, String familyId) throws Exception {
         int trendType;
-        String presetName = job.optString("name", null);
-        String presetId = job.optString("jobId", null);
+        String name = job.optString("name", null);
+        String jobId = job.optString("jobId", null);
         JSONObject event = job.optJSONObject("event");
         JSONObject action = job.optJSONObject("action");
         if (event == null || action == null) {
@@ -347,11 +345,11 @@ public final class LinkageJobs {
         if (familyId != null) {
             linkage.put("familyid", familyId);
         }
-        if (presetName != null) {
-            linkage.put("rulename", presetName);
+        if (name != null) {
+            linkage.put("rulename", name);
         }
-        if (presetId != null) {
-            linkage.put("ruleid", presetId);
+        if (jobId != null) {
+            linkage.put("ruleid", jobId);
         }
         // Every linkage built here gets the same fixed ruletype, enable and delay values.
         linkage.put("ruletype", 1);
@@ -363,52 +361,48 @@ public final class LinkageJobs {
             JSONArray sceneIds = new JSONArray();
             sceneIds.put(sceneId);
             linkage.put("moduleid", sceneIds);
-            JSONObject moduleInfo = new JSONObject();
+            JSONObject characteristicInfo = new JSONObject();
             JSONObject condition = new JSONObject();
-            JSONObject tempO = event.optJSONObject("validTimeRange");
-            if (tempO != null) {
-                condition.put("datetime", new JSONArray().put(tempO));
+            JSONObject validTimeRange = event.optJSONObject("validTimeRange");
+            if (validTimeRange != null) {
+                condition.put("datetime", new JSONArray().put(validTimeRange));
             }
-            JSONArray tempA = event.optJSONArray("requiredRelatedDeviceStatus");
-            if (tempA != null && tempA.length() > 0) {
-                int i;
+            JSONArray deviceStatuses = event.optJSONArray("requiredRelatedDeviceStatus");
+            if (deviceStatuses != null && deviceStatuses.length() > 0) {
                 JSONArray properties = new JSONArray();
-                for (i = 0; i < tempA.length(); i++) {
-                    tempO = tempA.getJSONObject(i);
-                    // sceneId and presetName are reused from here on to hold each entry's did and
-                    // attribute. Their earlier values were already copied into sceneIds and
-                    // rulename, and are not read again.
-                    sceneId = tempO.optString("did", null);
-                    presetName = tempO.optString("attribute", null);
-                    int attributeValue = tempO.optInt("attributeValue");
-                    JSONObject tempI = new JSONObject();
-                    tempI.put("idev_did", sceneId);
-                    tempI.put("ikey", presetName);
-                    tempI.put("ref_value", attributeValue);
-                    properties.put(tempI);
+                for (int i = 0; i < deviceStatuses.length(); i++) {
+                    JSONObject deviceStatus = deviceStatuses.getJSONObject(i);
+                    String did = deviceStatus.optString("did", null);
+                    String attribute = deviceStatus.optString("attribute", null);
+                    int attributeValue = deviceStatus.optInt("attributeValue");
+                    JSONObject property = new JSONObject();
+                    property.put("idev_did", did);
+                    property.put("ikey", attribute);
+                    property.put("ref_value", attributeValue);
+                    properties.put(property);
                 }
                 condition.put("property", properties);
             }
-            moduleInfo.put("conditionsinfo", condition);
-            tempA = event.optJSONArray("triggers");
-            if (tempA != null && tempA.length() > 0) {
+            characteristicInfo.put("conditionsinfo", condition);
+            JSONArray triggers = event.optJSONArray("triggers");
+            if (triggers != null && triggers.length() > 0) {
                 JSONArray events = new JSONArray();
-                for (int i = 0; i < tempA.length(); i++) {
-                    tempO = tempA.getJSONObject(i);
-                    presetName = tempO.optString("did", null);
-                    String deviceName = tempO.optString("deviceName", null);
-                    String attribute = tempO.optString("attribute", null);
-                    int attributeValue2 = tempO.optInt("attributeValue");
-                    String attributeValueName = tempO.optString("attributeValueName", null);
-                    String attributeChangeType = tempO.optString("attributeChangeType", "");
-                    int attributeHoldTime = tempO.optInt("attributeHoldTime");
-                    JSONObject tempI = new JSONObject();
-                    tempI.put("idev_did", presetName);
-                    tempI.put("dev_name", deviceName);
-                    tempI.put("ikey", attribute);
-                    tempI.put("ref_value", attributeValue2);
-                    tempI.put("keeptime", attributeHoldTime);
-                    tempI.put("ref_value_name", attributeValueName);
+                for (int i = 0; i < triggers.length(); i++) {
+                    JSONObject trigger = triggers.getJSONObject(i);
+                    String did = trigger.optString("did", null);
+                    String deviceName = trigger.optString("deviceName", null);
+                    String attribute = trigger.optString("attribute", null);
+                    int attributeValue = trigger.optInt("attributeValue");
+                    String attributeValueName = trigger.optString("attributeValueName", null);
+                    String attributeChangeType = trigger.optString("attributeChangeType", "");
+                    int attributeHoldTime = trigger.optInt("attributeHoldTime");
+                    JSONObject cloudEvent = new JSONObject();
+                    cloudEvent.put("idev_did", did);
+                    cloudEvent.put("dev_name", deviceName);
+                    cloudEvent.put("ikey", attribute);
+                    cloudEvent.put("ref_value", attributeValue);
+                    cloudEvent.put("keeptime", attributeHoldTime);
+                    cloudEvent.put("ref_value_name", attributeValueName);
                     // Change type names are matched ignoring case, and names that are missing or
                     // not recognised give 0. For example, "CHANGEDTO" becomes 3, and toJobJson
                     // later reads it back as "changedTo".
@@ -420,14 +414,14 @@ public final class LinkageJobs {
                     } else if (attributeChangeType.equalsIgnoreCase("changedTo")) {
                         trendType = 3;
                     }
-                    tempI.put("trend_type", trendType);
+                    cloudEvent.put("trend_type", trendType);
                     // Every event entry is sent with type 0.
-                    tempI.put("type", 0);
-                    events.put(tempI);
+                    cloudEvent.put("type", 0);
+                    events.put(cloudEvent);
                 }
-                moduleInfo.put("events", events);
+                characteristicInfo.put("events", events);
             }
-            linkage.put("characteristicinfo", moduleInfo);
+            linkage.put("characteristicinfo", characteristicInfo);
             return linkage;
         }
         return null;
