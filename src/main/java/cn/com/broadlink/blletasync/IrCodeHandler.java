@@ -34,7 +34,7 @@ public final class IrCodeHandler {
 	}
 
 	public static IrCodeHandler getInstance() {
-		synchronized (ProductQuery.class) {
+		synchronized (IrCodeHandler.class) {
 			if (instance == null) {
 				instance = new IrCodeHandler();
 			}
@@ -61,12 +61,12 @@ public final class IrCodeHandler {
 	}
 
 	private static String getIrBrandList(JSONObject paramMapper) throws Exception {
-		int kindId = paramMapper.optInt("categoryId", -1);
-		if (-1 == kindId) {
+		int categoryId = paramMapper.optInt("categoryId", -1);
+		if (-1 == categoryId) {
 			return ResponseHelper.buildStatusResponse(-3002);
 		}
 
-		BLBaseBodyResult bodyResult = BLLet.IRCode.requestIRCodeDeviceBrands(kindId);
+		BLBaseBodyResult bodyResult = BLLet.IRCode.requestIRCodeDeviceBrands(categoryId);
 
 		if (bodyResult != null) {
 			if (bodyResult.succeed()) {
@@ -107,25 +107,25 @@ public final class IrCodeHandler {
 
 	}
 
-	private static JSONArray getStbChannelList(long locationid, long operatorid) throws Exception {
+	private static JSONArray getStbChannelList(int locationId, int operatorId) throws Exception {
 
 		JSONArray chItemList = new JSONArray();
 
-		BLBaseBodyResult bodyResult = BLLet.IRCode.requestSTBChannelList((int) locationid, (int) operatorid);
+		BLBaseBodyResult bodyResult = BLLet.IRCode.requestSTBChannelList(locationId, operatorId);
 		if (bodyResult != null) {
 			if (bodyResult.succeed()) {
-				JSONObject ret = new JSONObject(bodyResult.getResponseBody());
+				JSONObject response = new JSONObject(bodyResult.getResponseBody());
 
-				JSONArray jsonArray_channels = ret.optJSONArray("tvchannel");
-				if (jsonArray_channels != null && jsonArray_channels.length() > 0) {
+				JSONArray channels = response.optJSONArray("tvchannel");
+				if (channels != null && channels.length() > 0) {
 
-					for (int j = 0; j < jsonArray_channels.length(); j++) {
-						JSONObject chobj = jsonArray_channels.optJSONObject(j);
+					for (int j = 0; j < channels.length(); j++) {
+						JSONObject channel = channels.optJSONObject(j);
 
 						JSONObject chItem = new JSONObject();
-						chItem.put("backgroud", chobj.optString("icon"));
-						chItem.put("name", chobj.optString("name"));
-						chItem.put("extend", String.valueOf(chobj.optInt("serialnum")));
+						chItem.put("backgroud", channel.optString("icon"));
+						chItem.put("name", channel.optString("name"));
+						chItem.put("extend", String.valueOf(channel.optInt("serialnum")));
 						chItem.put("type", 3);
 						chItemList.put(chItem);
 					}
@@ -137,17 +137,17 @@ public final class IrCodeHandler {
 	}
 
 	static String getStbListByOperator(JSONObject paramMapper) throws Exception {
-		int locationid = paramMapper.optInt("locationId", -1);
-		int operatorid = paramMapper.optInt("operatorId", -1);
-		int brandid = paramMapper.optInt("brandId", -1);
+		int locationId = paramMapper.optInt("locationId", -1);
+		int operatorId = paramMapper.optInt("operatorId", -1);
+		int brandId = paramMapper.optInt("brandId", -1);
 
-		if (-1 == locationid || -1 == operatorid) {
+		if (-1 == locationId || -1 == operatorId) {
 			return ResponseHelper.buildStatusResponse(-3002);
 		}
 
-		JSONArray chItemList = getStbChannelList(locationid, operatorid);
+		JSONArray chItemList = getStbChannelList(locationId, operatorId);
 
-		BLBaseBodyResult bodyResult = BLLet.IRCode.requestSTBIRCodeScriptDownloadUrl(locationid, operatorid, brandid);
+		BLBaseBodyResult bodyResult = BLLet.IRCode.requestSTBIRCodeScriptDownloadUrl(locationId, operatorId, brandId);
 		if (bodyResult != null) {
 			HashMap<String, Object> body = new HashMap<>();
 
@@ -163,12 +163,12 @@ public final class IrCodeHandler {
 
 						JSONObject jsonProduct = jsonArray.getJSONObject(i);
 
-						String UDID = jsonProduct.optString("name");
+						String scriptName = jsonProduct.optString("name");
 						String randkey = jsonProduct.optString("randkey");
 						String downloadurl = jsonProduct.optString("downloadurl");
 
-						String scriptFilePath = BLFileStorageUtils.mIRCodeScriptPath + File.separator + UDID;
-						if (isPlainFileName(UDID) && !(new File(scriptFilePath)).exists()) {
+						String scriptFilePath = BLFileStorageUtils.mIRCodeScriptPath + File.separator + scriptName;
+						if (isPlainFileName(scriptName) && !(new File(scriptFilePath)).exists()) {
 							BLLet.IRCode.downloadIRCodeScript(downloadurl, scriptFilePath, randkey);
 						}
 					}
@@ -177,16 +177,16 @@ public final class IrCodeHandler {
 
 						JSONObject jsonProduct = jsonArray.getJSONObject(i);
 
-						String UDID = jsonProduct.optString("name");
+						String scriptName = jsonProduct.optString("name");
 
 						// 本地读取code文件
-						String scriptFilePath = BLFileStorageUtils.mIRCodeScriptPath + File.separator + UDID;
-						if (isPlainFileName(UDID) && (new File(scriptFilePath)).exists()) {
+						String scriptFilePath = BLFileStorageUtils.mIRCodeScriptPath + File.separator + scriptName;
+						if (isPlainFileName(scriptName) && (new File(scriptFilePath)).exists()) {
 							String content = BLFileUtils.readTextFileContent(scriptFilePath);
 							if (!TextUtils.isEmpty(content) && !content.contains("error")) {
 
 								JSONObject codeObj = new JSONObject(content);
-								JSONArray jArray = new JSONArray();
+								JSONArray items = new JSONArray();
 								JSONArray functionList = codeObj.optJSONArray("functionList");
 								for (int j = 0; j < functionList.length(); j++) {
 									JSONObject functionObj = functionList.optJSONObject(j);
@@ -195,28 +195,28 @@ public final class IrCodeHandler {
 									String functionName = functionObj.optString("name");
 									int index = functionObj.optInt("index");
 
-									JSONArray jArrayCodeList = new JSONArray();
-									JSONObject jobject = new JSONObject();
-									jobject.put("code", toHexString(codeArray));
-									jArrayCodeList.put(jobject);
+									JSONArray codeList = new JSONArray();
+									JSONObject codeItem = new JSONObject();
+									codeItem.put("code", toHexString(codeArray));
+									codeList.put(codeItem);
 
-									JSONObject jobjectItem = new JSONObject();
-									jobjectItem.put("index", index);
-									jobjectItem.put("name", functionName);
-									jobjectItem.put("function", function);
-									jobjectItem.put("codeList", jArrayCodeList);
-									jArray.put(jobjectItem);
+									JSONObject functionItem = new JSONObject();
+									functionItem.put("index", index);
+									functionItem.put("name", functionName);
+									functionItem.put("function", function);
+									functionItem.put("codeList", codeList);
+									items.put(functionItem);
 
 								}
 
 								for (int j = 0; j < chItemList.length(); j++) {
-									jArray.put(chItemList.optJSONObject(j));
+									items.put(chItemList.optJSONObject(j));
 								}
 
 								// 将code文件内容添加到添加设备结果中
 								JSONObject product = new JSONObject();
 								product.put("name", jsonProduct.optString("name"));
-								product.put("context", jArray.toString());
+								product.put("context", items.toString());
 								products.put(product);
 							}
 						}
@@ -255,12 +255,12 @@ public final class IrCodeHandler {
 
 						JSONObject jsonProduct = jsonArray.getJSONObject(i);
 
-						String UDID = jsonProduct.optString("name");
+						String scriptName = jsonProduct.optString("name");
 						String randkey = jsonProduct.optString("randkey");
 						String downloadurl = jsonProduct.optString("downloadurl");
 
-						String scriptFilePath = BLFileStorageUtils.mIRCodeScriptPath + File.separator + UDID;
-						if (isPlainFileName(UDID) && !(new File(scriptFilePath)).exists()) {
+						String scriptFilePath = BLFileStorageUtils.mIRCodeScriptPath + File.separator + scriptName;
+						if (isPlainFileName(scriptName) && !(new File(scriptFilePath)).exists()) {
 							BLLet.IRCode.downloadIRCodeScript(downloadurl, scriptFilePath, randkey);
 						}
 					}
@@ -269,16 +269,16 @@ public final class IrCodeHandler {
 
 						JSONObject jsonProduct = jsonArray.getJSONObject(i);
 
-						String UDID = jsonProduct.optString("name");
+						String scriptName = jsonProduct.optString("name");
 
 						// 本地读取code文件
-						String scriptFilePath = BLFileStorageUtils.mIRCodeScriptPath + File.separator + UDID;
-						if (isPlainFileName(UDID) && (new File(scriptFilePath)).exists()) {
+						String scriptFilePath = BLFileStorageUtils.mIRCodeScriptPath + File.separator + scriptName;
+						if (isPlainFileName(scriptName) && (new File(scriptFilePath)).exists()) {
 							String content = BLFileUtils.readTextFileContent(scriptFilePath);
 							if (!TextUtils.isEmpty(content) && !content.contains("error")) {
 
 								JSONObject codeObj = new JSONObject(content);
-								JSONArray jArray = new JSONArray();
+								JSONArray items = new JSONArray();
 								JSONArray functionList = codeObj.optJSONArray("functionList");
 								for (int j = 0; j < functionList.length(); j++) {
 									JSONObject functionObj = functionList.optJSONObject(j);
@@ -287,24 +287,24 @@ public final class IrCodeHandler {
 									String functionName = functionObj.optString("name");
 									int index = functionObj.optInt("index");
 
-									JSONArray jArrayCodeList = new JSONArray();
-									JSONObject jobject = new JSONObject();
-									jobject.put("code", toHexString(codeArray));
-									jArrayCodeList.put(jobject);
+									JSONArray codeList = new JSONArray();
+									JSONObject codeItem = new JSONObject();
+									codeItem.put("code", toHexString(codeArray));
+									codeList.put(codeItem);
 
-									JSONObject jobjectItem = new JSONObject();
-									jobjectItem.put("index", index);
-									jobjectItem.put("name", functionName);
-									jobjectItem.put("function", function);
-									jobjectItem.put("codeList", jArrayCodeList);
-									jArray.put(jobjectItem);
+									JSONObject functionItem = new JSONObject();
+									functionItem.put("index", index);
+									functionItem.put("name", functionName);
+									functionItem.put("function", function);
+									functionItem.put("codeList", codeList);
+									items.put(functionItem);
 
 								}
 
 								// 将code文件内容添加到添加设备结果中
 								JSONObject product = new JSONObject();
 								product.put("name", jsonProduct.optString("name"));
-								product.put("context", jArray.toString());
+								product.put("context", items.toString());
 								products.put(product);
 							}
 						}
@@ -369,11 +369,9 @@ public final class IrCodeHandler {
 	}
 
 	static String irCommonHttpRequest(JSONObject paramMapper) throws Exception {
-		JSONObject jsonObject = paramMapper;
-
-		JSONObject head = jsonObject.optJSONObject("head");
-		JSONObject body = jsonObject.optJSONObject("body");
-		String urlPath = jsonObject.optString("urlPath", null);
+		JSONObject head = paramMapper.optJSONObject("head");
+		JSONObject body = paramMapper.optJSONObject("body");
+		String urlPath = paramMapper.optString("urlPath", null);
 
 		if (head == null || body == null || TextUtils.isEmpty(urlPath)) {
 			return ResponseHelper.buildStatusResponse(-3002);
@@ -386,20 +384,18 @@ public final class IrCodeHandler {
 			map.put(key, value);
 		}
 
-		String contentString = BLLet.IRCode.commonIRCodeHttpPost(urlPath, map, body.toString());
-
-		return contentString;
+		return BLLet.IRCode.commonIRCodeHttpPost(urlPath, map, body.toString());
 	}
 
 	public static int downloadScript(String cloudCodeUrl) {
-		String UDID = BLFileUtils.getFileKeyByUrlNew(cloudCodeUrl);
+		String fileKey = BLFileUtils.getFileKeyByUrlNew(cloudCodeUrl);
 		String fileName = BLFileUtils.getFileNameByUrlNew(cloudCodeUrl);
 		if (!isPlainFileName(fileName)) {
 			return -3002;
 		}
 		String scriptFilePath = BLFileStorageUtils.mIRCodeScriptPath + File.separator + fileName;
 		if (!(new File(scriptFilePath)).exists()) {
-			return BLLet.IRCode.downloadIRCodeScript(cloudCodeUrl, scriptFilePath, UDID).getStatus();
+			return BLLet.IRCode.downloadIRCodeScript(cloudCodeUrl, scriptFilePath, fileKey).getStatus();
 		}
 		return 200;
 	}
