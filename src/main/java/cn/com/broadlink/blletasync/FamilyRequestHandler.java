@@ -137,9 +137,7 @@ final class FamilyRequestHandler {
     }
 
     private static String getFamilyList() throws Exception {
-        BLFamilyBaseInfoListResult result = new BLFamilyBaseInfoListResult();
-
-        result = BLLet.Family.queryLoginUserFamilyBaseInfoList();
+        BLFamilyBaseInfoListResult result = BLLet.Family.queryLoginUserFamilyBaseInfoList();
         if (result != null) {
             if (result.succeed()) {
                 JSONArray familyArray = new JSONArray();
@@ -173,15 +171,15 @@ final class FamilyRequestHandler {
      * be rendered.
      */
     private String getFamilyDetail(JSONObject param) throws Exception {
-        String familyID = param.optString("familyId");
+        String familyId = param.optString("familyId");
         // optString without a fallback returns "" for a missing key, so an absent familyId is
         // rejected here with -3002.
-        if (familyID == null || familyID.equals("")) {
+        if (familyId == null || familyId.equals("")) {
             return ResponseHelper.buildStatusResponse(-3002);
         }
         // The id is cached before the query, so it changes even when the query fails.
-        this.familyId = familyID;
-        BLAllFamilyInfoResult result = BLLet.Family.queryAllFamilyInfos(new String[]{familyID});
+        this.familyId = familyId;
+        BLAllFamilyInfoResult result = BLLet.Family.queryAllFamilyInfos(new String[]{familyId});
 
         if (result != null) {
             if (result.succeed()) {
@@ -223,7 +221,7 @@ final class FamilyRequestHandler {
 
                     List<BLFamilyModuleInfo> moduleInfos = allInfo.getModuleInfos();
                     List<BLFamilyDeviceInfo> deviceInfos = allInfo.getDeviceInfos();
-                    List<BLFamilyDeviceInfo> RSdeviceInfos = allInfo.getSubDeviceInfos();
+                    List<BLFamilyDeviceInfo> subDeviceInfos = allInfo.getSubDeviceInfos();
 
                     if (!moduleInfos.isEmpty()) {
                         JSONArray moduleArray = new JSONArray();
@@ -244,7 +242,7 @@ final class FamilyRequestHandler {
                                     // An empty sdid means a directly attached device, looked up in
                                     // the device list. Otherwise the entry is a sub-device, looked
                                     // up in the sub-device list.
-                                    BLFamilyDeviceInfo deviceInfo = findDeviceInfo(did, sdid, sdid == null || sdid.equals("") ? deviceInfos : RSdeviceInfos);
+                                    BLFamilyDeviceInfo deviceInfo = findDeviceInfo(did, sdid, sdid == null || sdid.equals("") ? deviceInfos : subDeviceInfos);
                                     if (deviceInfo != null) {
                                         JSONObject cookieJson = new JSONObject();
                                         cookieJson.put("lock", deviceInfo.isLock());
@@ -306,20 +304,19 @@ final class FamilyRequestHandler {
     }
 
     private static String modifyFamily(JSONObject param) throws Exception {
-        String familyID = param.optString("familyId");
-        if (familyID == null || familyID.equals("")) {
+        String familyId = param.optString("familyId");
+        if (familyId == null || familyId.equals("")) {
             return ResponseHelper.buildStatusResponse(-3002);
         }
         // The whole request object seeds the family info, and the id is then set again from the
         // checked value.
         BLFamilyInfo familyInfo = new BLFamilyInfo(param);
-        familyInfo.setFamilyId(familyID);
+        familyInfo.setFamilyId(familyId);
 
         BLFamilyInfoResult result = BLLet.Family.modifyFamilyInfo(familyInfo);
         if (result != null) {
             if (result.succeed()) {
                 JSONObject familyJson = new JSONObject();
-                JSONArray roomsArray = new JSONArray();
                 BLFamilyInfo info = result.getFamilyInfo();
                 familyJson.put("familyId", info.getFamilyId());
                 familyJson.put("name", info.getFamilyName());
@@ -378,11 +375,11 @@ final class FamilyRequestHandler {
         return null;
     }
 
-    private String getFamilyId2() {
+    private String getFamilyId() {
         return this.familyId;
     }
 
-    private String getFamilyVersion2() {
+    private String getFamilyVersion() {
         return this.familyVersion;
     }
 
@@ -437,8 +434,7 @@ final class FamilyRequestHandler {
         int deviceType = 0;
         boolean lock = false;
         if (cookie != null) {
-            String cookie2 = ResponseHelper.decryptString(cookie);
-            JSONObject cookieJson = new JSONObject(cookie2);
+            JSONObject cookieJson = new JSONObject(ResponseHelper.decryptString(cookie));
             id = cookieJson.optInt("id");
             key = cookieJson.optString("key");
             // The password is read as a long and then narrowed to int, so only the low 32 bits
