@@ -180,8 +180,8 @@ public class DeviceManager implements Serializable {
             startApConfig(jsonObject, callback);
         } else if (command.equals("APList")) {
             int timeout = jsonObject == null ? 0 : jsonObject.optInt("timeout");
-            ApListThread configThread = new ApListThread(timeout, callback);
-            configThread.start();
+            ApListThread apListThread = new ApListThread(timeout, callback);
+            apListThread.start();
         } else if (command.equals("ScanDevices")) {
             queryDevices(jsonObject, callback);
         } else {
@@ -198,8 +198,7 @@ public class DeviceManager implements Serializable {
      */
     private String handleDeviceCommand(String type, String request, String subDeviceInfo, String payload)
         throws Exception {
-        String devCookieInfo = request;
-        JSONObject jsonObject = new JSONObject(devCookieInfo);
+        JSONObject jsonObject = new JSONObject(request);
         JSONObject deviceInfo = jsonObject.optJSONObject("deviceInfo");
         int controlType = jsonObject.optInt("type");
         BLDNADevice device = null;
@@ -305,23 +304,23 @@ public class DeviceManager implements Serializable {
      * Looks up the product profile by pid, optionally through a script path from the payload.
      */
     private static String queryProfile(BLDNADevice dnaDevice, BLDNADevice subDev, String payload) throws Exception {
-        String scripPath = null;
+        String scriptPath = null;
         if (payload != null) {
             JSONObject object = new JSONObject(payload);
-            scripPath = object.optString("scriptPath", null);
+            scriptPath = object.optString("scriptPath", null);
         }
         String pid = dnaDevice.getPid();
         if (subDev != null) {
             pid = subDev.getPid();
         }
-        BLProfileStringResult profileStringResult = BLLet.Controller.queryProfileByPid(pid, scripPath);
+        BLProfileStringResult profileStringResult = BLLet.Controller.queryProfileByPid(pid, scriptPath);
         // Status -3103 triggers one script download for the pid and one retry. If the download
         // fails, the first result is what gets reported.
         if (profileStringResult.getStatus() == -3103) {
             // 下载脚本
             BLBaseResult result = BLLet.Controller.downloadScript(pid);
             if (result.succeed()) {
-                profileStringResult = BLLet.Controller.queryProfileByPid(pid, scripPath);
+                profileStringResult = BLLet.Controller.queryProfileByPid(pid, scriptPath);
             }
         }
         HashMap<String, Object> dataMap = new HashMap<String, Object>();
@@ -383,7 +382,6 @@ public class DeviceManager implements Serializable {
      * the payload's first parameter names the function to send.
      */
     static String deviceControl(BLDNADevice dnaDevice, String context, String payload) throws Exception {
-        String result;
         JSONArray array = new JSONArray(context);
         JSONObject object = new JSONObject(payload);
         BLStdData control = jsonToStdData(object);
@@ -417,9 +415,8 @@ public class DeviceManager implements Serializable {
         ArrayList<BLStdData.Value> list = new ArrayList<BLStdData.Value>();
         list.add(value);
         param.getVals().add(list);
-        BLStdControlResult bResult = BLLet.Controller.dnaControl(dnaDevice.getDid(), null, param);
-        result = ResponseHelper.buildStatusResponse(bResult.getStatus());
-        return result;
+        BLStdControlResult controlResult = BLLet.Controller.dnaControl(dnaDevice.getDid(), null, param);
+        return ResponseHelper.buildStatusResponse(controlResult.getStatus());
     }
 
     /**
@@ -451,17 +448,17 @@ public class DeviceManager implements Serializable {
 
         BLIrdaConState state = new BLIrdaConState();
         for (int i = 0; i < control.getParams().size(); i++) {
-            String type = control.getParams().get(i);
+            String paramName = control.getParams().get(i);
             // Each of these values must be an Integer, and only the first value of each parameter
             // is read.
             int val = (Integer) control.getVals().get(i).get(0).getVal();
-            if (type.equals(KEY_AC_POWER)) {
+            if (paramName.equals(KEY_AC_POWER)) {
                 state.status = val;
-            } else if (type.equals(KEY_AC_TEMPERATURE)) {
+            } else if (paramName.equals(KEY_AC_TEMPERATURE)) {
                 state.temperature = val;
-            } else if (type.equals(KEY_AC_MODE)) {
+            } else if (paramName.equals(KEY_AC_MODE)) {
                 state.mode = val;
-            } else if (type.equals(KEY_AC_WIND_SPEED)) {
+            } else if (paramName.equals(KEY_AC_WIND_SPEED)) {
                 state.wind_speed = val;
             }
         }
@@ -488,9 +485,9 @@ public class DeviceManager implements Serializable {
         ArrayList<BLStdData.Value> list = new ArrayList<BLStdData.Value>();
         list.add(value);
         param.getVals().add(list);
-        BLStdControlResult bResult = BLLet.Controller.dnaControl(dnaDevice.getDid(), null, param);
+        BLStdControlResult controlResult = BLLet.Controller.dnaControl(dnaDevice.getDid(), null, param);
 
-        return ResponseHelper.buildStatusResponse(bResult.getStatus());
+        return ResponseHelper.buildStatusResponse(controlResult.getStatus());
 
     }
 
@@ -519,12 +516,11 @@ public class DeviceManager implements Serializable {
      */
     private void handleSubDeviceCommand(String type, String request, String value, SubDeviceManagementCallback callback)
         throws Exception {
-        String devCookieInfo = request;
         JSONObject jsonObject = null;
         if (value != null) {
             jsonObject = new JSONObject(value);
         }
-        JSONObject deviceinfoObject = new JSONObject(devCookieInfo);
+        JSONObject deviceinfoObject = new JSONObject(request);
         JSONObject deviceInfo = deviceinfoObject.optJSONObject("deviceInfo");
         BLDNADevice device = null;
         if (deviceInfo == null) {
@@ -577,11 +573,11 @@ public class DeviceManager implements Serializable {
         }
         String subDeviceDid = jsonObject.optString("sDid", null);
 
-        BLSubdevResult bResult = BLLet.Controller.subDevDel(device.getDid(), subDeviceDid);
+        BLSubdevResult delResult = BLLet.Controller.subDevDel(device.getDid(), subDeviceDid);
         HashMap<String, Object> dataMap = new HashMap<String, Object>();
-        dataMap.put("msg", bResult.getMsg());
+        dataMap.put("msg", delResult.getMsg());
         if (callback != null) {
-            callback.onPostExecute(ResponseHelper.buildResponse(bResult.getStatus(), dataMap));
+            callback.onPostExecute(ResponseHelper.buildResponse(delResult.getStatus(), dataMap));
         }
     }
 
@@ -667,8 +663,8 @@ public class DeviceManager implements Serializable {
                         JSONArray jsonArray = new JSONArray();
                         Iterator<Map.Entry<String, BLDNADevice>> iterator = devicesSnapshot.entrySet().iterator();
                         while (iterator.hasNext()) {
-                            Map.Entry<String, BLDNADevice> map = iterator.next();
-                            BLDNADevice device = map.getValue();
+                            Map.Entry<String, BLDNADevice> entry = iterator.next();
+                            BLDNADevice device = entry.getValue();
                             jsonArray.put(deviceToJson(device));
                         }
                         HashMap<String, Object> resultMap = new HashMap<String, Object>();
@@ -759,8 +755,8 @@ public class DeviceManager implements Serializable {
                                    HashMap<String, BLDNADevice> devicesSnapshot) {
         Iterator<Map.Entry<String, BLDNADevice>> iterator = devices.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, BLDNADevice> map = iterator.next();
-            BLDNADevice device = map.getValue();
+            Map.Entry<String, BLDNADevice> entry = iterator.next();
+            BLDNADevice device = entry.getValue();
             Log.d("management", "Check Device did:" + device.getDid());
             // An empty pid list accepts any product.
             if (((did == null && !devicesSnapshot.containsKey(device.getDid()))
@@ -806,10 +802,10 @@ public class DeviceManager implements Serializable {
     private static BLSubDevListResult queryAllSubDevices(String deviceDid) {
         int count = 5;
         int start = 0;
-        BLSubDevListResult bSubDevListResult = BLLet.Controller.devSubDevListQuery(deviceDid, start, count);
-        if (bSubDevListResult != null && bSubDevListResult.succeed() && bSubDevListResult.getData() != null
-            && bSubDevListResult.getData().getList() != null) {
-            int total = bSubDevListResult.getData().getTotal();
+        BLSubDevListResult listResult = BLLet.Controller.devSubDevListQuery(deviceDid, start, count);
+        if (listResult != null && listResult.succeed() && listResult.getData() != null
+            && listResult.getData().getList() != null) {
+            int total = listResult.getData().getTotal();
             int times = 0;
             // Extra pages after the first, each at start = 5, 10, …. For example, total 12 gives 2
             // more pages (starts 5 and 10), and total 10 gives 1 more (start 5).
@@ -825,12 +821,12 @@ public class DeviceManager implements Serializable {
                     BLSubDevListResult subDevListResult = BLLet.Controller.devSubDevListQuery(deviceDid, start, count);
                     if (subDevListResult != null && subDevListResult.succeed()
                         && subDevListResult.getData() != null && subDevListResult.getData().getList() != null) {
-                        bSubDevListResult.getData().getList().addAll(subDevListResult.getData().getList());
+                        listResult.getData().getList().addAll(subDevListResult.getData().getList());
                     }
                 }
             }
         }
-        return bSubDevListResult;
+        return listResult;
     }
 
     /**
@@ -839,10 +835,10 @@ public class DeviceManager implements Serializable {
     private static BLSubDevListResult queryAllNewSubDevices(String deviceDid, String pid) {
         int count = 5;
         int start = 0;
-        BLSubDevListResult bSubDevListResult = BLLet.Controller.devSubDevNewListQuery(deviceDid, pid, start, count);
-        if (bSubDevListResult != null && bSubDevListResult.succeed() && bSubDevListResult.getData() != null
-            && bSubDevListResult.getData().getList() != null) {
-            int total = bSubDevListResult.getData().getTotal();
+        BLSubDevListResult listResult = BLLet.Controller.devSubDevNewListQuery(deviceDid, pid, start, count);
+        if (listResult != null && listResult.succeed() && listResult.getData() != null
+            && listResult.getData().getList() != null) {
+            int total = listResult.getData().getTotal();
             int times = 0;
             if (total > count) {
                 if (total % count == 0) {
@@ -856,12 +852,12 @@ public class DeviceManager implements Serializable {
                         start, count);
                     if (subDevListResult != null && subDevListResult.succeed()
                         && subDevListResult.getData() != null && subDevListResult.getData().getList() != null) {
-                        bSubDevListResult.getData().getList().addAll(subDevListResult.getData().getList());
+                        listResult.getData().getList().addAll(subDevListResult.getData().getList());
                     }
                 }
             }
         }
-        return bSubDevListResult;
+        return listResult;
     }
 
     /**
@@ -1027,7 +1023,7 @@ public class DeviceManager implements Serializable {
                         JSONArray jsonArray = new JSONArray();
                         if (subDevices != null && !subDevices.isEmpty()) {
                             for (BLDNADevice device : subDevices) {
-                                jsonArray.put((deviceToJson(device)));
+                                jsonArray.put(deviceToJson(device));
                             }
                         }
                         HashMap<String, Object> resultMap = new HashMap<String, Object>();
@@ -1067,9 +1063,9 @@ public class DeviceManager implements Serializable {
         public final void run() {
             super.run();
             // A failed scan start ends the thread only when there is a callback to report to.
-            BLBaseResult addResult = BLLet.Controller.subDevScanStart(deviceDid, productId);
-            if (!addResult.succeed() && callback != null) {
-                callback.onPostExecute(ResponseHelper.buildStatusResponse(addResult.getStatus()));
+            BLBaseResult scanResult = BLLet.Controller.subDevScanStart(deviceDid, productId);
+            if (!scanResult.succeed() && callback != null) {
+                callback.onPostExecute(ResponseHelper.buildStatusResponse(scanResult.getStatus()));
                 return;
             }
             BLSubDevListResult subDevListResult = null;
@@ -1113,8 +1109,8 @@ public class DeviceManager implements Serializable {
                 }
                 return;
             }
-            BLBaseResult bBaseResult = BLLet.Controller.subDevAdd(deviceDid, addDevice);
-            if (bBaseResult.succeed()) {
+            BLBaseResult addResult = BLLet.Controller.subDevAdd(deviceDid, addDevice);
+            if (addResult.succeed()) {
                 if (callback != null) {
                     try {
                         JSONObject cookieObj = new JSONObject();
@@ -1140,7 +1136,7 @@ public class DeviceManager implements Serializable {
                 }
             } else {
                 if (callback != null) {
-                    callback.onPostExecute(ResponseHelper.buildStatusResponse(bBaseResult.getStatus()));
+                    callback.onPostExecute(ResponseHelper.buildStatusResponse(addResult.getStatus()));
                 }
             }
         }
@@ -1225,9 +1221,9 @@ public class DeviceManager implements Serializable {
             Log.d("management", "Config Device start");
             // Ten seconds of the budget are held back for the device search below. For example,
             // timeout 30 gives the SDK 20 s, and the search runs until 30 s after start.
-            BLDeviceConfigResult bDeviceConfigResult = BLLet.Controller.deviceConfig(configParam, timeoutSeconds - 10);
-            String did = bDeviceConfigResult.getDid();
-            String devAddress = bDeviceConfigResult.getDevaddr();
+            BLDeviceConfigResult configResult = BLLet.Controller.deviceConfig(configParam, timeoutSeconds - 10);
+            String did = configResult.getDid();
+            String devAddress = configResult.getDevaddr();
             BLDNADevice addDevice = null;
             Log.d("management", "Config Device End");
             Log.d("management", "Config Device devAddr:" + devAddress);
@@ -1251,8 +1247,8 @@ public class DeviceManager implements Serializable {
             if (addDevice == null) {
                 Iterator<Map.Entry<String, BLDNADevice>> iterator = devices.entrySet().iterator();
                 while (iterator.hasNext()) {
-                    Map.Entry<String, BLDNADevice> map = iterator.next();
-                    BLDNADevice device = map.getValue();
+                    Map.Entry<String, BLDNADevice> entry = iterator.next();
+                    BLDNADevice device = entry.getValue();
                     if (productIds.isEmpty() && device.isNewconfig()) {
                         addDevice = device;
                         break;
