@@ -181,18 +181,17 @@ public final class SceneHandler {
 
             int queryFlag = 0;
             int queryCount = 5;
-            BLSceneHistroyResult result = null;
-            result = BLCloudScene.querySceneHistory(sceneId, queryFlag, queryCount, familyId);
+            BLSceneHistroyResult result = BLCloudScene.querySceneHistory(sceneId, queryFlag, queryCount, familyId);
             // If the first page fails, no further pages are requested.
             if (result != null && result.succeed()) {
                 if (!result.getSceneList().isEmpty()) {
-                    for (BLSceneData temp : (List<BLSceneData>) result.getSceneList()) {
-                        String tempTime = temp.getTaskTime();
-                        Date tt = sdf.parse(tempTime);
+                    for (BLSceneData record : result.getSceneList()) {
+                        String taskTime = record.getTaskTime();
+                        Date taskDate = sdf.parse(taskTime);
                         // Both bounds are strict, so a record stamped exactly at startTime or
                         // endTime is dropped.
-                        if (tt.after(startDate) && tt.before(endDate)) {
-                            sceneList.add(temp);
+                        if (taskDate.after(startDate) && taskDate.before(endDate)) {
+                            sceneList.add(record);
                         }
                     }
                 }
@@ -205,16 +204,16 @@ public final class SceneHandler {
                     int page = total % queryCount == 0 ? total / queryCount - 1 : total / queryCount;
                     for (int i = 0; i < page; i++) {
                         queryFlag = queryCount + i * queryCount;
-                        BLSceneHistroyResult tempResult = BLCloudScene.querySceneHistory(sceneId, queryFlag, queryCount, familyId);
+                        BLSceneHistroyResult pageResult = BLCloudScene.querySceneHistory(sceneId, queryFlag, queryCount, familyId);
                         // A failed or null later page is skipped without affecting the response
                         // status.
-                        if (tempResult != null && tempResult.succeed()) {
-                            if (!tempResult.getSceneList().isEmpty()) {
-                                for (BLSceneData temp : (List<BLSceneData>) tempResult.getSceneList()) {
-                                    String tempTime = temp.getTaskTime();
-                                    Date tt = sdf.parse(tempTime);
-                                    if (tt.after(startDate) && tt.before(endDate)) {
-                                        sceneList.add(temp);
+                        if (pageResult != null && pageResult.succeed()) {
+                            if (!pageResult.getSceneList().isEmpty()) {
+                                for (BLSceneData record : pageResult.getSceneList()) {
+                                    String taskTime = record.getTaskTime();
+                                    Date taskDate = sdf.parse(taskTime);
+                                    if (taskDate.after(startDate) && taskDate.before(endDate)) {
+                                        sceneList.add(record);
                                     }
                                 }
                             }
@@ -231,13 +230,13 @@ public final class SceneHandler {
                     // The "data" key is omitted when no record falls in the window.
                     if (!sceneList.isEmpty()) {
                         JSONArray sceneArray = new JSONArray();
-                        for (BLSceneData temp : sceneList) {
+                        for (BLSceneData record : sceneList) {
                             JSONObject obj = new JSONObject();
-                            obj.put("taskId", temp.getTaskId());
-                            obj.put("taskTime", temp.getTaskTime());
-                            obj.put("name", temp.getName());
-                            obj.put("result", temp.getResult());
-                            obj.put("nextDelay", temp.getNextDelay());
+                            obj.put("taskId", record.getTaskId());
+                            obj.put("taskTime", record.getTaskTime());
+                            obj.put("name", record.getName());
+                            obj.put("result", record.getResult());
+                            obj.put("nextDelay", record.getNextDelay());
                             sceneArray.put(obj);
                         }
                         resultMap.put("data", sceneArray);
